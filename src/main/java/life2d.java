@@ -928,7 +928,7 @@ public class life2d
         String java_vendor = null;
         try {
             java_vendor = System.getProperty(decodeString(""));
-        } catch (SecurityException e) {
+        } catch (SecurityException | IllegalArgumentException e) {
             java_vendor = decodeString("");
         }
         if (!java_vendor.startsWith(decodeString(""))) {
@@ -1436,6 +1436,9 @@ public class life2d
     private static String decodeString(String s) {
         char chars[] = s.toCharArray();
         int length = chars.length;
+        if (length == 0) {
+            return s;
+        }
         int keyIndex = 0;
         // xor each character with a repeating five-value key
         do {
