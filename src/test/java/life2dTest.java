@@ -73,11 +73,14 @@ public class life2dTest {
         return host[0];
     }
 
-    // the host's applet, once init() has returned and the animation runs
+    // the host's applet, once init() has returned and a whole frame is drawn:
+    // stop() kills the thread, and a kill in a first drawing spoils its classes
     life2d running(AppletHost host) throws Exception {
         starting.join(20000);
         life2d applet = (life2d) host.applet;
         assertTrue(eventually(() -> applet.lastTime != 0));
+        long started = applet.lastTime;
+        assertTrue(eventually(() -> applet.lastTime > started));
         return applet;
     }
 
