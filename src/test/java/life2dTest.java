@@ -73,22 +73,33 @@ public class life2dTest {
         return host[0];
     }
 
-    // the host's applet, once init() has returned and a whole frame is drawn:
-    // stop() kills the thread, and a kill in a first drawing spoils its classes
+    // the host's applet, once init() has returned and the animation runs
     life2d running(AppletHost host) throws Exception {
         starting.join(20000);
         life2d applet = (life2d) host.applet;
         assertTrue(eventually(() -> applet.lastTime != 0));
-        long started = applet.lastTime;
-        assertTrue(eventually(() -> applet.lastTime > started));
         return applet;
     }
 
+    // stop() kills the animation thread where it stands: a kill inside AWT leaves
+    // AWT locked or its classes spoiled, so the thread is first held at the applet's lock
+    static void stopHeld(life2d applet) throws Exception {
+        Thread animation = applet.animationThread;
+        synchronized (applet) {
+            eventually(() -> animation == null || !animation.isAlive() || animation.getState() == Thread.State.BLOCKED
+                    && animation.getStackTrace()[0].getClassName().equals("life2d"));
+            applet.stop();
+        }
+        if (animation != null) {
+            animation.join(2000);
+        }
+    }
+
     @AfterEach
-    void close() {
+    void close() throws Exception {
         for (Frame f : Frame.getFrames()) {
             if (f instanceof AppletHost) {
-                ((AppletHost) f).applet.stop();
+                stopHeld((life2d) ((AppletHost) f).applet);
             }
             f.dispose();
         }
@@ -134,9 +145,7 @@ public class life2dTest {
     @Test
     void lifeTurnsABlinkerAndBack() throws Exception {
         life2d applet = running(showing(new File("example/life2d.html").toURI().toURL()));
-        Thread animation = applet.animationThread;
-        applet.stop();
-        animation.join(2000);
+        stopHeld(applet);
         // in the middle rows, then across the top and bottom edge
         for (int y : new int[] {applet.rowCount / 2, 0}) {
             int x = applet.columnCount / 2;
@@ -249,8 +258,7 @@ public class life2dTest {
     void stopEndsTheAnimation() throws Exception {
         life2d applet = running(showing(pageWithLogo()));
         Thread animation = applet.animationThread;
-        applet.stop();
-        animation.join(2000);
+        stopHeld(applet);
         assertFalse(animation.isAlive());
     }
 }
