@@ -180,7 +180,7 @@ public class life2d
         try {
             // first try to read the image as a class path resource
             try {
-                InputStream netstream = getClass().getResourceAsStream(url.toString());
+                InputStream netstream = getClass().getResourceAsStream(imagename);
                 if (netstream != null) {
                     ByteArrayOutputStream byteoutArrayStream = new ByteArrayOutputStream(1024);
                     byte buffer[] = new byte[512];
@@ -201,6 +201,10 @@ public class life2d
                         netstream.close();
                     } catch (IOException ie) {
                         imagearray = null;
+                        try {
+                            netstream.close();
+                        } catch (IOException ce) {
+                        }
                     }
                     System.gc();
                     // use the image array
@@ -488,6 +492,9 @@ public class life2d
                                     numlines++;
                                 }
                             }
+                            if (filelength > 0 && buffer[filelength - 1] != linechar) {
+                                numlines++;
+                            }
                             // allocate containers
                             lines = new String[numlines - 1];
                             int charstart[] = new int[numlines + 1];
@@ -509,7 +516,7 @@ public class life2d
                                 }
                                 previous_byte = buffer[i];
                             }
-                            numchars[linecount] = filelength - charstart[linecount + 1] - 1;
+                            numchars[linecount] = filelength - charstart[linecount];
                             try {
                                 for (int i = 0; i < numlines - 1; i++) {
                                     try {
@@ -523,6 +530,7 @@ public class life2d
                             }
                         }
                     } catch (IOException ie) {
+                        netstream.close();
                         return;
                     }
                 }
@@ -748,7 +756,7 @@ public class life2d
         // get window target param
         final String href = new String(decodeString(""));
         String linked_html_window = getParameter(href);
-        if (linked_html_window.equalsIgnoreCase(decodeString(""))) {
+        if (linked_html_window != null && linked_html_window.equalsIgnoreCase(decodeString(""))) {
             openInTarget = true;
         }
         // find the enclosing frame
@@ -1184,7 +1192,8 @@ public class life2d
                 family_name = decodeString("");
             }
             int font_style_int = 0;
-            if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+            String bold = getParameter(decodeString(""));
+            if (bold != null && bold.equalsIgnoreCase(decodeString(""))) {
                 font_style_int += 1; // bold
             }
             String italic = getParameter(decodeString(""));
@@ -1200,7 +1209,8 @@ public class life2d
             }
             int font_size = Integer.valueOf(font_size_param).intValue();
             font = new Font(family_name, font_style_int, font_size);
-            if (getParameter(decodeString("")).equalsIgnoreCase(decodeString(""))) {
+            String shadow = getParameter(decodeString(""));
+            if (shadow != null && shadow.equalsIgnoreCase(decodeString(""))) {
                 shadowEnabled = true;
             } else {
                 shadowEnabled = false;

@@ -213,6 +213,10 @@ public class life2dTest {
         assertEquals("life  2d ", applet.scrollText);
         assertTrue(eventually(() -> applet.textX < applet.viewWidth));
         assertEquals(0, (applet.viewWidth - applet.textX) % 4);
+        // read as lines, a last line without a line end is kept
+        Files.writeString(dir.resolve("lines"), "life\r\n2d");
+        applet.fetchText("lines", 1);
+        assertArrayEquals(new String[] {"life", "2d"}, applet.lines);
     }
 
     @Test
