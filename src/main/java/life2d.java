@@ -230,7 +230,6 @@ public class life2d
                     i++;
                     MediaTracker tracker = new MediaTracker(this);
                     notifyAll();
-                    Thread.currentThread();
                     Thread.yield();
                     try {
                         tracker.addImage(image, 0);
@@ -256,7 +255,6 @@ public class life2d
             for (int i = 0; i < 25; i++) {
                 showStatus(new StringBuffer(decodeString("")).append(imagename).append(decodeString("")).toString());
                 try {
-                    Thread.currentThread();
                     Thread.sleep(250);
                 } catch (InterruptedException ie) {
                 }
@@ -265,10 +263,8 @@ public class life2d
             // wait until the image width is known
             while (image.getWidth(this) < 0) {
                 notifyAll();
-                Thread.currentThread();
                 Thread.yield();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
                 }
@@ -547,7 +543,7 @@ public class life2d
             textY = textBaseY;
         } else {
             scrollAngle += angleStep;
-            textY = textBaseY - (int) java.lang.Math.abs(bounceAmplitude * java.lang.Math.sin(((double) scrollAngle / 90) * java.lang.Math.PI));
+            textY = textBaseY - (int) Math.abs(bounceAmplitude * Math.sin(((double) scrollAngle / 90) * Math.PI));
         }
         if (waveDepth != 0) {
             // move each column of the band below the canvas
@@ -909,7 +905,7 @@ public class life2d
         // random start pattern
         for (int x = 0, y; x < columnCount; x++) {
             for (y = 0; y < rowCount; y++) {
-                cellsB[rowOffsets[y] + x] = (byte) ((int) java.lang.Math.abs(java.lang.Math.random() * thresholdValue) & 0x1);
+                cellsB[rowOffsets[y] + x] = (byte) ((int) Math.abs(Math.random() * thresholdValue) & 0x1);
             }
         }
         try {
@@ -1273,7 +1269,7 @@ public class life2d
                     waveTopRows = new int[viewWidth + 360];
                     waveBottomRows = new int[viewWidth + 360];
                     for (int i = 0; i < viewWidth + 360; i++) {
-                        waveTopRows[i] = (int) (waveDepth * java.lang.Math.sin(((double) waveFrequency * i * java.lang.Math.PI) / 180)) - fontHeight - descent + textBaseY;
+                        waveTopRows[i] = (int) (waveDepth * Math.sin(((double) waveFrequency * i * Math.PI) / 180)) - fontHeight - descent + textBaseY;
                         waveBottomRows[i] = waveTopRows[i] - canvasHeight;
                     }
                     waveOffset = 360;
