@@ -440,8 +440,8 @@ public class life2d
     }
 
     public void fetchText(String filename, int readflag) {
-        char returnchar = (char) 13;
-        char linechar = (char) 10;
+        char returnchar = '\r';
+        char linechar = '\n';
         try {
             URL url = new URL(getDocumentBase(), filename);
             // grab filename into buffer
@@ -499,11 +499,11 @@ public class life2d
                             charstart[0] = 0;
                             // find line feeds, dropping a preceding carriage return
                             int linecount = 0;
-                            byte previous_byte = (byte) 0;
+                            byte previous_byte = 0;
                             for (int i = 0; i < filelength; i++) {
                                 if (buffer[i] == linechar) {
                                     charstart[linecount + 1] = i + 1;
-                                    if (previous_byte == (byte) 13) {
+                                    if (previous_byte == returnchar) {
                                         numchars[linecount] = i - charstart[linecount] - 1;
                                     } else {
                                         numchars[linecount] = i - charstart[linecount];
@@ -584,7 +584,7 @@ public class life2d
         if (image != logoImage) {
             return true;
         } else {
-            if (flag == 16) {
+            if (flag == ALLBITS) {
                 frameReady = true;
             }
         }
@@ -823,10 +823,10 @@ public class life2d
         if (refreshInterval < 0) {
             refreshInterval = 0;
         }
-        if (priority > 10) {
-            priority = 10;
-        } else if (priority < 1) {
-            priority = 1;
+        if (priority > Thread.MAX_PRIORITY) {
+            priority = Thread.MAX_PRIORITY;
+        } else if (priority < Thread.MIN_PRIORITY) {
+            priority = Thread.MIN_PRIORITY;
         }
         cellSizeValue = Integer.valueOf(cellSizeParam).intValue();
         red0Component = Integer.valueOf(red0Param).intValue();
@@ -1187,17 +1187,17 @@ public class life2d
             if (family_name == null) {
                 family_name = decodeString("");
             }
-            int font_style_int = 0;
+            int font_style_int = Font.PLAIN;
             String bold = getParameter(decodeString(""));
             if (bold != null && bold.equalsIgnoreCase(decodeString(""))) {
-                font_style_int += 1; // bold
+                font_style_int += Font.BOLD;
             }
             String italic = getParameter(decodeString(""));
             if (italic == null) {
                 italic = "";
             }
             if (italic.equalsIgnoreCase(decodeString(""))) {
-                font_style_int += 2; // italic
+                font_style_int += Font.ITALIC;
             }
             String font_size_param = getParameter(decodeString(""));
             if (font_size_param == null) {
