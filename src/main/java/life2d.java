@@ -277,78 +277,76 @@ public class life2d
      * Computes the next generation from cellsA into cellsB.
      */
     public final void stepCellsAToB() {
-        int CMIX, SMIX, PMIX, end;
-        int before, self_before, next_after;
-        int y = 0;
+        int above, self, below, end;
+        int above_row, this_row, below_row;
+        int cell = 0;
         // every row, wrapping at all edges
         for (int row = 0; row < rowCount; row++) {
-            next_after = rowOffsets[(row + 1) % rowCount];
-            before = rowOffsets[(row + rowCount - 1) % rowCount];
-            self_before = rowOffsets[row];
+            below_row = rowOffsets[(row + 1) % rowCount];
+            above_row = rowOffsets[(row + rowCount - 1) % rowCount];
+            this_row = rowOffsets[row];
             for (int x = 0; x < columnCount; x++) {
                 // count the neighbors of each cell
-                switch (cellsA[((x + columnCount - 1) % columnCount) + before] + cellsA[((x + columnCount - 1) % columnCount) + self_before] + cellsA[((x + columnCount - 1) % columnCount) + next_after] + cellsA[x + before] + cellsA[x + next_after] + cellsA[((x + 1) % columnCount) + before] + cellsA[((x + 1) % columnCount) + self_before] + cellsA[((x + 1) % columnCount) + next_after]) {
+                switch (cellsA[((x + columnCount - 1) % columnCount) + above_row] + cellsA[((x + columnCount - 1) % columnCount) + this_row] + cellsA[((x + columnCount - 1) % columnCount) + below_row] + cellsA[x + above_row] + cellsA[x + below_row] + cellsA[((x + 1) % columnCount) + above_row] + cellsA[((x + 1) % columnCount) + this_row] + cellsA[((x + 1) % columnCount) + below_row]) {
                     case 2:
-                        cellsB[y] = cellsA[y];
+                        cellsB[cell] = cellsA[cell];
                         break; // cell lives 
                     case 3:
-                        cellsB[y] = 1;
+                        cellsB[cell] = 1;
                         break; // cell born 
                     default:
-                        cellsB[y] = 0; // cell dies 
+                        cellsB[cell] = 0; // cell dies 
                         break;
                 }
-                y++;
+                cell++;
             }
         }
         // last two rows, wrapping at all edges
-        y = (rowCount - 2) * columnCount;
+        cell = (rowCount - 2) * columnCount;
         for (int row = rowCount - 2; row < rowCount; row++) {
-            next_after = rowOffsets[(row + 1) % rowCount];
-            before = rowOffsets[(row + rowCount - 1) % rowCount];
-            self_before = rowOffsets[row];
+            below_row = rowOffsets[(row + 1) % rowCount];
+            above_row = rowOffsets[(row + rowCount - 1) % rowCount];
+            this_row = rowOffsets[row];
             for (int x = 0; x < columnCount; x++) {
                 // count the neighbors of each cell
-                switch (cellsA[((x + columnCount - 1) % columnCount) + before] + cellsA[((x + columnCount - 1) % columnCount) + self_before] + cellsA[((x + columnCount - 1) % columnCount) + next_after] + cellsA[x + before] + cellsA[x + next_after] + cellsA[((x + 1) % columnCount) + before] + cellsA[((x + 1) % columnCount) + self_before] + cellsA[((x + 1) % columnCount) + next_after]) {
+                switch (cellsA[((x + columnCount - 1) % columnCount) + above_row] + cellsA[((x + columnCount - 1) % columnCount) + this_row] + cellsA[((x + columnCount - 1) % columnCount) + below_row] + cellsA[x + above_row] + cellsA[x + below_row] + cellsA[((x + 1) % columnCount) + above_row] + cellsA[((x + 1) % columnCount) + this_row] + cellsA[((x + 1) % columnCount) + below_row]) {
                     case 2:
-                        cellsB[y] = cellsA[y];
+                        cellsB[cell] = cellsA[cell];
                         break; // cell lives 
                     case 3:
-                        cellsB[y] = 1;
+                        cellsB[cell] = 1;
                         break; // cell born 
                     default:
-                        cellsB[y] = 0; // cell dies 
+                        cellsB[cell] = 0; // cell dies 
                         break;
                 }
-                y++;
+                cell++;
             }
         }
         // middle rows, neighbors read straight from the flat array
-        SMIX = columnCount * 2;
-        PMIX = SMIX + columnCount;
-        CMIX = SMIX - columnCount;
+        self = columnCount * 2;
+        below = self + columnCount;
+        above = self - columnCount;
         end = (rowCount - 2) * columnCount;
-        byte[] AMIX = cellsA;
-        byte[] BMIX = cellsB;
-        for (int x = SMIX; x < end; x++) {
+        for (int x = self; x < end; x++) {
             // count the neighbors of each cell
-            switch (AMIX[CMIX - 1] + AMIX[SMIX - 1] + AMIX[PMIX - 1]
-                    + AMIX[CMIX] + AMIX[PMIX]
-                    + AMIX[CMIX + 1] + AMIX[SMIX + 1] + AMIX[PMIX + 1])
+            switch (cellsA[above - 1] + cellsA[self - 1] + cellsA[below - 1]
+                    + cellsA[above] + cellsA[below]
+                    + cellsA[above + 1] + cellsA[self + 1] + cellsA[below + 1])
             {
                 case 2:
-                    BMIX[SMIX] = AMIX[SMIX];
+                    cellsB[self] = cellsA[self];
                     break; // cell lives 
                 case 3:
-                    BMIX[SMIX] = 1;
+                    cellsB[self] = 1;
                     break; // cell born 
                 default:
-                    BMIX[SMIX] = 0; // cell dies 
+                    cellsB[self] = 0; // cell dies 
                     break;
             }
-            SMIX++;
-            PMIX++;
-            CMIX++;
+            self++;
+            below++;
+            above++;
         }
     }
 
@@ -356,78 +354,76 @@ public class life2d
      * Computes the next generation from cellsB into cellsA.
      */
     public final void stepCellsBToA() {
-        int CMIX, SMIX, PMIX, end;
-        int before, self_before, next_after;
-        int y = 0;
+        int above, self, below, end;
+        int above_row, this_row, below_row;
+        int cell = 0;
         // every row, wrapping at all edges
         for (int row = 0; row < rowCount; row++) {
-            next_after = rowOffsets[(row + 1) % rowCount];
-            before = rowOffsets[(row + rowCount - 1) % rowCount];
-            self_before = rowOffsets[row];
+            below_row = rowOffsets[(row + 1) % rowCount];
+            above_row = rowOffsets[(row + rowCount - 1) % rowCount];
+            this_row = rowOffsets[row];
             for (int x = 0; x < columnCount; x++) {
                 // count the neighbors of each cell
-                switch (cellsB[((x + columnCount - 1) % columnCount) + before] + cellsB[((x + columnCount - 1) % columnCount) + self_before] + cellsB[((x + columnCount - 1) % columnCount) + next_after] + cellsB[x + before] + cellsB[x + next_after] + cellsB[((x + 1) % columnCount) + before] + cellsB[((x + 1) % columnCount) + self_before] + cellsB[((x + 1) % columnCount) + next_after]) {
+                switch (cellsB[((x + columnCount - 1) % columnCount) + above_row] + cellsB[((x + columnCount - 1) % columnCount) + this_row] + cellsB[((x + columnCount - 1) % columnCount) + below_row] + cellsB[x + above_row] + cellsB[x + below_row] + cellsB[((x + 1) % columnCount) + above_row] + cellsB[((x + 1) % columnCount) + this_row] + cellsB[((x + 1) % columnCount) + below_row]) {
                     case 2:
-                        cellsA[y] = cellsB[y];
+                        cellsA[cell] = cellsB[cell];
                         break; // cell lives 
                     case 3:
-                        cellsA[y] = 1;
+                        cellsA[cell] = 1;
                         break; // cell born 
                     default:
-                        cellsA[y] = 0; // cell dies 
+                        cellsA[cell] = 0; // cell dies 
                         break;
                 }
-                y++;
+                cell++;
             }
         }
         // last two rows, wrapping at all edges
-        y = (rowCount - 2) * columnCount;
+        cell = (rowCount - 2) * columnCount;
         for (int row = rowCount - 2; row < rowCount; row++) {
-            next_after = rowOffsets[(row + 1) % rowCount];
-            before = rowOffsets[(row + rowCount - 1) % rowCount];
-            self_before = rowOffsets[row];
+            below_row = rowOffsets[(row + 1) % rowCount];
+            above_row = rowOffsets[(row + rowCount - 1) % rowCount];
+            this_row = rowOffsets[row];
             for (int x = 0; x < columnCount; x++) {
                 // count the neighbors of each cell
-                switch (cellsB[((x + columnCount - 1) % columnCount) + before] + cellsB[((x + columnCount - 1) % columnCount) + self_before] + cellsB[((x + columnCount - 1) % columnCount) + next_after] + cellsB[x + before] + cellsB[x + next_after] + cellsB[((x + 1) % columnCount) + before] + cellsB[((x + 1) % columnCount) + self_before] + cellsB[((x + 1) % columnCount) + next_after]) {
+                switch (cellsB[((x + columnCount - 1) % columnCount) + above_row] + cellsB[((x + columnCount - 1) % columnCount) + this_row] + cellsB[((x + columnCount - 1) % columnCount) + below_row] + cellsB[x + above_row] + cellsB[x + below_row] + cellsB[((x + 1) % columnCount) + above_row] + cellsB[((x + 1) % columnCount) + this_row] + cellsB[((x + 1) % columnCount) + below_row]) {
                     case 2:
-                        cellsA[y] = cellsB[y];
+                        cellsA[cell] = cellsB[cell];
                         break; // cell lives 
                     case 3:
-                        cellsA[y] = 1;
+                        cellsA[cell] = 1;
                         break; // cell born 
                     default:
-                        cellsA[y] = 0; // cell dies 
+                        cellsA[cell] = 0; // cell dies 
                         break;
                 }
-                y++;
+                cell++;
             }
         }
         // middle rows, neighbors read straight from the flat array
-        SMIX = columnCount * 2;
-        PMIX = SMIX + columnCount;
-        CMIX = SMIX - columnCount;
+        self = columnCount * 2;
+        below = self + columnCount;
+        above = self - columnCount;
         end = (rowCount - 2) * columnCount;
-        byte[] AMIX = cellsA;
-        byte[] BMIX = cellsB;
-        for (int x = SMIX; x < end; x++) {
+        for (int x = self; x < end; x++) {
             // count the neighbors of each cell
-            switch (BMIX[CMIX - 1] + BMIX[SMIX - 1] + BMIX[PMIX - 1]
-                    + BMIX[CMIX] + BMIX[PMIX]
-                    + BMIX[CMIX + 1] + BMIX[SMIX + 1] + BMIX[PMIX + 1])
+            switch (cellsB[above - 1] + cellsB[self - 1] + cellsB[below - 1]
+                    + cellsB[above] + cellsB[below]
+                    + cellsB[above + 1] + cellsB[self + 1] + cellsB[below + 1])
             {
                 case 2:
-                    AMIX[SMIX] = BMIX[SMIX];
+                    cellsA[self] = cellsB[self];
                     break; // cell lives 
                 case 3:
-                    AMIX[SMIX] = 1;
+                    cellsA[self] = 1;
                     break; // cell born 
                 default:
-                    AMIX[SMIX] = 0; // cell dies 
+                    cellsA[self] = 0; // cell dies 
                     break;
             }
-            SMIX++;
-            PMIX++;
-            CMIX++;
+            self++;
+            below++;
+            above++;
         }
     }
 
