@@ -746,8 +746,7 @@ public class life2d
             }
         }
         // get window target param
-        final String href = new String(decodeString(""));
-        String linked_html_window = getParameter(href);
+        String linked_html_window = getParameter(decodeString(""));
         if (linked_html_window != null && linked_html_window.equalsIgnoreCase(decodeString(""))) {
             openInTarget = true;
         }
