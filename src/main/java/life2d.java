@@ -757,9 +757,9 @@ public class life2d
         frame = (Frame) c;
         frame.setCursor(Frame.WAIT_CURSOR);
         // logo image
-        String image_container = getParameter(decodeString(""));
-        if (image_container != null && !image_container.equalsIgnoreCase("")) {
-            logoImage = loadImage(image_container);
+        String logo_name = getParameter(decodeString(""));
+        if (logo_name != null && !logo_name.equalsIgnoreCase("")) {
+            logoImage = loadImage(logo_name);
             if (logoImage != null) {
                 String logo_x = getParameter(decodeString(""));
                 if (logo_x == null) {
@@ -1221,32 +1221,32 @@ public class life2d
                     textBaseY = 0;
                 }
                 // bounce settings
-                String update_speed = getParameter(decodeString(""));
-                if (update_speed == null) {
-                    update_speed = "";
+                String motion_param = getParameter(decodeString(""));
+                if (motion_param == null) {
+                    motion_param = "";
                 }
-                bounceAmplitude = Integer.valueOf(update_speed).intValue();
-                update_speed = getParameter(decodeString(""));
-                if (update_speed == null) {
-                    update_speed = "";
+                bounceAmplitude = Integer.valueOf(motion_param).intValue();
+                motion_param = getParameter(decodeString(""));
+                if (motion_param == null) {
+                    motion_param = "";
                 }
-                angleStep = Integer.valueOf(update_speed).intValue();
+                angleStep = Integer.valueOf(motion_param).intValue();
                 // wave settings
-                update_speed = getParameter(decodeString(""));
-                if (update_speed == null) {
-                    update_speed = "";
+                motion_param = getParameter(decodeString(""));
+                if (motion_param == null) {
+                    motion_param = "";
                 }
-                waveDepth = Integer.valueOf(update_speed).intValue();
-                update_speed = getParameter(decodeString(""));
-                if (update_speed == null) {
-                    update_speed = "";
+                waveDepth = Integer.valueOf(motion_param).intValue();
+                motion_param = getParameter(decodeString(""));
+                if (motion_param == null) {
+                    motion_param = "";
                 }
-                waveSpeed = Integer.valueOf(update_speed).intValue();
-                update_speed = getParameter(decodeString(""));
-                if (update_speed == null) {
-                    update_speed = "";
+                waveSpeed = Integer.valueOf(motion_param).intValue();
+                motion_param = getParameter(decodeString(""));
+                if (motion_param == null) {
+                    motion_param = "";
                 }
-                waveFrequency = Integer.valueOf(update_speed).intValue();
+                waveFrequency = Integer.valueOf(motion_param).intValue();
                 // measure the message
                 FontMetrics fm = getGraphics().getFontMetrics(font);
                 textWidth = fm.stringWidth(scrollText);
@@ -1288,16 +1288,16 @@ public class life2d
                 scrollOffset = 0 - lineHeight;
             } else if (scrollMode >= 2) {
                 // flash and spin
-                String union_band = getParameter(decodeString(""));
-                if (union_band == null) {
-                    union_band = "";
+                String font_size_bound = getParameter(decodeString(""));
+                if (font_size_bound == null) {
+                    font_size_bound = "";
                 }
-                fontSizeMin = Integer.valueOf(union_band).intValue();
-                union_band = getParameter(decodeString(""));
-                if (union_band == null) {
-                    union_band = "";
+                fontSizeMin = Integer.valueOf(font_size_bound).intValue();
+                font_size_bound = getParameter(decodeString(""));
+                if (font_size_bound == null) {
+                    font_size_bound = "";
                 }
-                fontSizeMax = Integer.valueOf(union_band).intValue();
+                fontSizeMax = Integer.valueOf(font_size_bound).intValue();
                 fontSteps = fontSizeMax - fontSizeMin;
                 font = null;
                 fonts = new Font[fontSteps];
